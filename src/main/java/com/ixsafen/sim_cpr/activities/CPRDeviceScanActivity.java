@@ -110,7 +110,7 @@ public class CPRDeviceScanActivity extends AppCompatActivity {
             //We have succuesfully read device info
             //Save this in shared prefs
             storeDevice(jsonData);
-            setResult(RESULT_OK);
+            CPRDeviceScanActivity.this.setResult(RESULT_OK);
           }
           // Without JSON the result stays at the default RESULT_CANCELED.
           finish();
