@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.ixsafen.sim_cpr.R;
 import com.ixsafen.sim_cpr.activities.CPRDeviceScanActivity;
 import com.ixsafen.sim_cpr.activities.CPRFilesListActivity;
+import com.ixsafen.sim_cpr.activities.CPRFirmwareUpdateActivity;
 import com.ixsafen.sim_cpr.activities.CPRPairedDeviceActivity;
 import com.ixsafen.sim_cpr.activities.CPRResultsActivity;
 import com.ixsafen.sim_cpr.activities.CPRTestActivity;
@@ -506,6 +507,15 @@ public class CPRPresenterImpl implements CPRPresenter {
                         .setTitle(R.string.firmware_propose)
                         .setMessage(R.string.firmware_ok)
                         .setPositiveButton(android.R.string.ok, null)
+                        .setNeutralButton(R.string.update, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // The manual update screen reconnects by itself, so connections
+                                // start no notifications until its result (request code 2).
+                                mDisableNotifyConnectionMode = true;
+                                mMainView.startActivityForResult(new Intent(mMainView.getContext(), CPRFirmwareUpdateActivity.class), 2);
+                            }
+                        })
                         .show();
             }
         }
