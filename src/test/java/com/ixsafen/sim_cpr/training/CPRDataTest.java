@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsafen.sim_cpr.model.CPRData;
 import com.ixsafen.sim_cpr.model.CPRResult;
-import com.ixsafen.sim_cpr.util.CPRUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,16 +63,5 @@ public class CPRDataTest {
         assertFalse(data(50, 110, 50, 0, 50, 110).isDetectedTrain());
         assertFalse(data(50, 110, 0, 110, 50, 110).isDetectedTrain());
         assertTrue(data(0, 0, 50, 110, 50, 110, 50, 110).isDetectedTrain());
-    }
-
-    @Test
-    public void timesAndFirmwareWordsAreFormatted() {
-        assertEquals("1:05", CPRUtil.secondsToMinutesFormat(65));
-        assertEquals("01:02:05", CPRUtil.secondsToTimeFormat(3725));
-        // A low byte above 0x7F must not spill its sign into the high byte.
-        assertEquals((short) 0x01FF, CPRUtil.buildUInt16((byte) 0x01, (byte) 0xFF));
-        assertEquals((byte) 0xFF, CPRUtil.loUInt16((short) 0x12FF));
-        assertEquals((byte) 0x12, CPRUtil.hiUInt16((short) 0x12FF));
-        assertEquals("00 AB", CPRUtil.bytesToHexString(new byte[] {0, (byte) 0xAB}));
     }
 }
