@@ -152,7 +152,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
     @Override
     public void onDeviceTerminated() {
         mProgressDialog.dismiss();
-        setConnectStatus(true);
+        setConnectStatus(false);
         mPresenter.setConnectedClick(false);
 
         new AlertDialog.Builder(this)

@@ -2,6 +2,7 @@ package com.ixsafen.sim_cpr.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,5 +162,8 @@ public class ConnectionJobsTest {
         f.disconnect();
         assertEquals(f.app.getString(R.string.dialog_terminated_connect), latestMessage());
         assertFalse(f.presenter.isConnected());
+        f.idleFor(300);
+        assertNotEquals(f.activity.getResources().getColor(R.color.colorGreen),
+                ((TextView) f.activity.findViewById(R.id.connect)).getCurrentTextColor());
     }
 }
