@@ -37,7 +37,7 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
-        StandInSensor.cprSensor("C4:BE:84:00:00:01", "SimCPR", "0.9.2").startAdvertising();
+        StandInSensor.cprSensor("C4:BE:84:00:00:01", "SimCPR", "0.9.2");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

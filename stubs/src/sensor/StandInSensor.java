@@ -58,6 +58,8 @@ public class StandInSensor {
     public static final UUID CCCD = uuid16(0x2902);
     private static final UUID BATTERY_SERVICE = uuid16(0x180F);
     private static final UUID BATTERY_LEVEL = uuid16(0x2A19);
+    /** Device Information characteristics: manufacturer, model, serial, firmware, hardware, software. */
+    private static final int[] DEVICE_INFO_IDS = {0x2A29, 0x2A24, 0x2A25, 0x2A26, 0x2A27, 0x2A28};
 
     /** Time between two advertisements. */
     public static final long ADVERTISING_INTERVAL_MS = 200;
@@ -154,18 +156,13 @@ public class StandInSensor {
                                        String firmware, String hardware, String software) {
         BluetoothGattService info = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         String[] values = {manufacturer, model, serial, firmware, hardware, software};
-        int[] ids = {0x2A29, 0x2A24, 0x2A25, 0x2A26, 0x2A27, 0x2A28};
-        for (int i = 0; i < ids.length; i++) {
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(ids[i]),
+        for (int i = 0; i < DEVICE_INFO_IDS.length; i++) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(DEVICE_INFO_IDS[i]),
                     BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
             c.setValue(values[i].getBytes(StandardCharsets.UTF_8));
             info.addCharacteristic(c);
         }
-        for (int i = 0; i < mServices.size(); i++) {
-            if (mServices.get(i).getUuid().equals(DEVICE_INFO)) {
-                mServices.remove(i);
-            }
-        }
+        mServices.removeIf(service -> service.getUuid().equals(DEVICE_INFO));
         mServices.add(info);
         return this;
     }
@@ -175,11 +172,10 @@ public class StandInSensor {
      * hardware, software (null where it has none).
      */
     public String[] getDeviceInfo() {
-        String[] values = new String[6];
-        int[] ids = {0x2A29, 0x2A24, 0x2A25, 0x2A26, 0x2A27, 0x2A28};
+        String[] values = new String[DEVICE_INFO_IDS.length];
         for (BluetoothGattService service : mServices) {
-            for (int i = 0; service.getUuid().equals(DEVICE_INFO) && i < ids.length; i++) {
-                values[i] = new String(service.getCharacteristic(uuid16(ids[i])).getValue(), StandardCharsets.UTF_8);
+            for (int i = 0; service.getUuid().equals(DEVICE_INFO) && i < DEVICE_INFO_IDS.length; i++) {
+                values[i] = new String(service.getCharacteristic(uuid16(DEVICE_INFO_IDS[i])).getValue(), StandardCharsets.UTF_8);
             }
         }
         return values;

@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +86,7 @@ public class CPRBluetoothService extends Service {
     private String mDeviceName;
     private boolean mRefreshCache;
     private int mTestMode;
+    private boolean mNotificationChannelCreated;
 
     /**
      * Characteristics readDeviceInfo still has to read, and the values read so far. The list is
@@ -288,14 +290,8 @@ public class CPRBluetoothService extends Service {
      * Reads the Firmware Revision String; the value is announced as ACTION_DID_READ_CHARACTERISTIC.
      */
     public boolean readFirmware() {
-        if (mBluetoothGatt == null) {
-            return false;
-        }
-        BluetoothGattService service = mBluetoothGatt.getService(DEVICE_INFORMATION);
-        if (service == null || service.getCharacteristic(FIRMWARE_REVISION) == null) {
-            return false;
-        }
-        return mBluetoothGatt.readCharacteristic(service.getCharacteristic(FIRMWARE_REVISION));
+        BluetoothGattCharacteristic characteristic = findCharacteristic(FIRMWARE_REVISION);
+        return characteristic != null && mBluetoothGatt.readCharacteristic(characteristic);
     }
 
     /**
@@ -312,10 +308,7 @@ public class CPRBluetoothService extends Service {
             return;
         }
         mDeviceInfo = new HashMap<>();
-        mDeviceInfoQueue = new ArrayList<>();
-        for (UUID uuid : DEVICE_INFO_CHARACTERISTICS) {
-            mDeviceInfoQueue.add(uuid);
-        }
+        mDeviceInfoQueue = new ArrayList<>(Arrays.asList(DEVICE_INFO_CHARACTERISTICS));
         readNextDeviceInfo(mBluetoothGatt);
     }
 
@@ -366,7 +359,9 @@ public class CPRBluetoothService extends Service {
         if (manager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Progress comes with every image block, so the channel is created only once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mNotificationChannelCreated) {
+            mNotificationChannelCreated = true;
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.ble_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
