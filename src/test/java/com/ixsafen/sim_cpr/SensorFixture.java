@@ -2,6 +2,7 @@ package com.ixsafen.sim_cpr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  *   StandInSensor s = f.pairAndConnect("SimCPR", "0.9.2");
  *   f.send(52, 110);                               // one sample notified by the sensor, idled
  *   f.disconnect();                                // the sensor drops the link, idled
+ *   f.click(ids...); f.press(dialog, button);      // tap main-screen views / a dialog button, idled
  *   f.idle(); f.idleFor(ms);                       // run the main looper now / for a time
  */
 public class SensorFixture {
@@ -97,6 +99,20 @@ public class SensorFixture {
     /** The sensor drops the link. */
     public void disconnect() {
         sensor.disconnect();
+        idle();
+    }
+
+    /** Taps these views of the main screen one after another, running what follows each. */
+    public void click(int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+            idle();
+        }
+    }
+
+    /** Presses a dialog's button (DialogInterface.BUTTON_...) and runs what follows. */
+    public void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         idle();
     }
 

@@ -46,18 +46,18 @@ public class FirmwareJobsTest {
     @Test
     public void firmwareCheckComparesTheSensorWithTheBundledImage() {
         SensorFixture f = new SensorFixture();
-        openFirmware(f);
+        f.click(R.id.navigation_info, R.id.info_firmware);
         assertEquals(f.app.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
 
         // 0.9.1 is older: proposed on connect and again from the info tab
         f.pairAndConnect("SimCPR", "0.9.1");
-        click(f, assertMessage(f, R.string.firmware_propose_text), DialogInterface.BUTTON_NEGATIVE);
-        openFirmware(f);
-        click(f, assertMessage(f, R.string.firmware_propose_text), DialogInterface.BUTTON_NEGATIVE);
+        f.press(assertMessage(f, R.string.firmware_propose_text), DialogInterface.BUTTON_NEGATIVE);
+        f.click(R.id.navigation_info, R.id.info_firmware);
+        f.press(assertMessage(f, R.string.firmware_propose_text), DialogInterface.BUTTON_NEGATIVE);
 
         f.disconnect();
         f.pairAndConnect("SimCPR", "0.9.2");
-        openFirmware(f);
+        f.click(R.id.navigation_info, R.id.info_firmware);
         assertMessage(f, R.string.firmware_ok);
     }
 
@@ -65,7 +65,7 @@ public class FirmwareJobsTest {
     public void updateSendsTheBundledImageAndClearsThePairing() throws IOException {
         SensorFixture f = new SensorFixture();
         StandInSensor sensor = f.pairAndConnect("SimCPR", "0.9.1");
-        click(f, assertMessage(f, R.string.firmware_propose_text), DialogInterface.BUTTON_POSITIVE);
+        f.press(assertMessage(f, R.string.firmware_propose_text), DialogInterface.BUTTON_POSITIVE);
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 
         runUntil(f, () -> f.app.getString(R.string.firmware_success)
@@ -74,7 +74,7 @@ public class FirmwareJobsTest {
         try (InputStream in = f.app.getAssets().open("image/simCPR-0.9.2.bin")) {
             assertArrayEquals(in.readAllBytes(), sensor.getReceivedImage());
         }
-        click(f, ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        f.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(CPRBLEPeripheral.restorePairedDevice(f.app));
     }
 
@@ -94,8 +94,8 @@ public class FirmwareJobsTest {
     public void manualScreenUpdatesWithAPickedImage() throws IOException {
         SensorFixture f = new SensorFixture();
         StandInSensor sensor = f.pairAndConnect("SimCPR", "0.9.2");
-        openFirmware(f);
-        click(f, assertMessage(f, R.string.firmware_ok), DialogInterface.BUTTON_NEUTRAL);
+        f.click(R.id.navigation_info, R.id.info_firmware);
+        f.press(assertMessage(f, R.string.firmware_ok), DialogInterface.BUTTON_NEUTRAL);
         IntentForResult screenStart = shadowOf(f.activity).getNextStartedActivityForResult();
         assertEquals(2, screenStart.requestCode);
         CPRFirmwareUpdateActivity screen = Robolectric.buildActivity(CPRFirmwareUpdateActivity.class,
@@ -134,24 +134,11 @@ public class FirmwareJobsTest {
         assertNull(CPRBLEPeripheral.restorePairedDevice(f.app));
     }
 
-    /** Info tab, firmware button. */
-    private static void openFirmware(SensorFixture f) {
-        f.activity.findViewById(R.id.navigation_info).performClick();
-        f.idle();
-        f.activity.findViewById(R.id.info_firmware).performClick();
-        f.idle();
-    }
-
     private static AlertDialog assertMessage(SensorFixture f, int message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(f.app.getString(message), shadowOf(dialog).getMessage().toString());
         return dialog;
-    }
-
-    private static void click(SensorFixture f, AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        f.idle();
     }
 
     /**

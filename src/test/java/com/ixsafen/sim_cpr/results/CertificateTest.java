@@ -42,15 +42,10 @@ public class CertificateTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private static void ok(SensorFixture f, AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        f.idle();
-    }
-
     private static void type(SensorFixture f, CPRGeneratePDFActivity screen, int button, String text) {
         AlertDialog dialog = click(screen, button);
         ((EditText) shadowOf(dialog).getView()).setText(text);
-        ok(f, dialog);
+        f.press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -63,15 +58,15 @@ public class CertificateTest {
 
         AlertDialog warning = click(screen, R.id.certificate_create_button);
         assertEquals(screen.getString(R.string.pdf_alert_first_name), shadowOf(warning).getMessage().toString());
-        ok(f, warning);
+        f.press(warning, AlertDialog.BUTTON_POSITIVE);
         type(f, screen, R.id.certificate_name_button, "Ada");
         type(f, screen, R.id.certificate_family_button, "Lovelace");
         AlertDialog date = click(screen, R.id.certificate_date_button);
         ((DatePicker) shadowOf(date).getView()).updateDate(1990, 11, 10);
-        ok(f, date);
+        f.press(date, AlertDialog.BUTTON_POSITIVE);
         AlertDialog check = click(screen, R.id.certificate_create_button);
         assertTrue(shadowOf(check).getMessage().toString().contains("Ada Lovelace"));
-        ok(f, check);
+        f.press(check, AlertDialog.BUTTON_POSITIVE);
         // The presenter writes the PDF on a worker thread and posts its results to the main looper.
         for (long end = System.currentTimeMillis() + 60000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);

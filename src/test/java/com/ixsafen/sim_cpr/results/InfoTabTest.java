@@ -24,13 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InfoTabTest {
 
-    private static void click(SensorFixture f, int... ids) {
-        for (int id : ids) {
-            f.activity.findViewById(id).performClick();
-            f.idle();
-        }
-    }
-
     private static String text(SensorFixture f, int id) {
         return ((TextView) f.activity.findViewById(id)).getText().toString();
     }
@@ -38,14 +31,14 @@ public class InfoTabTest {
     @Test
     public void aboutAndHelpShowTheirTextAndSensorOffersItsTwoButtons() {
         SensorFixture f = new SensorFixture();
-        click(f, R.id.navigation_info, R.id.info_about);
+        f.click(R.id.navigation_info, R.id.info_about);
         assertEquals(f.app.getString(R.string.about_text), text(f, R.id.about_text));
-        click(f, R.id.navigation_info, R.id.info_help);
+        f.click(R.id.navigation_info, R.id.info_help);
         assertEquals(f.app.getString(R.string.help_text), text(f, R.id.help_text));
 
-        click(f, R.id.navigation_info, R.id.info_sensor, R.id.certificate_date_button);
+        f.click(R.id.navigation_info, R.id.info_sensor, R.id.certificate_date_button);
         assertEquals(f.app.getString(R.string.toast_paired_device_text), ShadowToast.getTextOfLatestToast());
-        click(f, R.id.sensor_scan_button);
+        f.click(R.id.sensor_scan_button);
         assertEquals(CPRDeviceScanActivity.class.getName(),
                 shadowOf(f.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -53,7 +46,7 @@ public class InfoTabTest {
     @Test
     public void resultsToastWhenNothingIsStoredThenListTheStoredExamsAndShowTheLatest() {
         SensorFixture f = new SensorFixture();
-        click(f, R.id.navigation_info, R.id.info_results);
+        f.click(R.id.navigation_info, R.id.info_results);
         assertEquals(f.app.getString(R.string.toast_no_any_files), ShadowToast.getTextOfLatestToast());
 
         f.pairAndConnect("SimCPR", "0.9.2");
@@ -64,7 +57,7 @@ public class InfoTabTest {
         assertNotEquals(first, latest);
         shadowOf(f.activity).clearNextStartedActivities();
 
-        click(f, R.id.navigation_info, R.id.info_results, R.id.results_pick_files);
+        f.click(R.id.navigation_info, R.id.info_results, R.id.results_pick_files);
         ListView list = Exams.open(f.activity, CPRFilesListActivity.class).get().findViewById(R.id.files_list);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().endsWith(": depth 80%, tempo 70%"));
@@ -73,7 +66,7 @@ public class InfoTabTest {
         assertEquals(first, f.presenter.getActiveResult().getTestTime());
         assertEquals("80%", ((CPRResultView) shown.findViewById(R.id.depth_result)).getValueText());
 
-        click(f, R.id.results_latest_test);
+        f.click(R.id.results_latest_test);
         Exams.open(f.activity, CPRResultsActivity.class);
         assertEquals(latest, f.presenter.getActiveResult().getTestTime());
     }

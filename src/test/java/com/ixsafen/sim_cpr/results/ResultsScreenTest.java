@@ -65,8 +65,7 @@ public class ResultsScreenTest {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.dialog_remove_test_result), shadowOf(ask).getMessage().toString());
         assertFalse(screen.isFinishing());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        f.idle();
+        f.press(ask, AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         assertFalse(csv.exists());
         assertTrue(CPRTestResults.restoreResults(f.app).getResults().isEmpty());

@@ -50,8 +50,7 @@ public class TrainingJobsTest {
     private SensorFixture connectedOn(int tab) {
         SensorFixture f = new SensorFixture();
         f.pairAndConnect("SimCPR", "0.9.2");
-        f.activity.findViewById(tab).performClick();
-        f.idle();
+        f.click(tab);
         return f;
     }
 
@@ -96,8 +95,7 @@ public class TrainingJobsTest {
         f.disconnect();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Disconnected", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        f.idle();
+        f.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(training.isFinishing());
     }
 
@@ -163,11 +161,9 @@ public class TrainingJobsTest {
     @Test
     public void examAsksMinutesWritesTheFileAndStoresTheResult() throws Exception {
         SensorFixture f = connectedOn(R.id.navigation_test);
-        f.activity.findViewById(R.id.testExamButton).performClick();
-        f.idle();
+        f.click(R.id.testExamButton);
         DialogFragment picker = (DialogFragment) f.activity.getSupportFragmentManager().findFragmentByTag("exampicker");
-        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        f.idle();
+        f.press((AlertDialog) picker.getDialog(), DialogInterface.BUTTON_POSITIVE);
         IntentForResult started = shadowOf(f.activity).getNextStartedActivityForResult();
         assertEquals(2 * 60, started.intent.getIntExtra("Duration", 0));
 
@@ -201,13 +197,11 @@ public class TrainingJobsTest {
     @Test
     public void testsNeedTheSensor() {
         SensorFixture f = new SensorFixture();
-        f.activity.findViewById(R.id.navigation_test).performClick();
-        f.idle();
+        f.click(R.id.navigation_test);
         f.activity.findViewById(R.id.testFastButton).performClick();
         assertEquals("The sensor is disconnected", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        f.activity.findViewById(R.id.testExamButton).performClick();
-        f.idle();
+        f.click(R.id.testExamButton);
         assertEquals("The sensor is disconnected", ShadowToast.getTextOfLatestToast());
         assertNull(f.activity.getSupportFragmentManager().findFragmentByTag("exampicker"));
         assertNull(shadowOf(f.activity).getNextStartedActivityForResult());
