@@ -248,8 +248,9 @@ public class CPRDeviceScanActivity extends AppCompatActivity {
     }
     //Make sure no scanning is on going or is stopped
     scanLeDevice(false);
-    // Drop a pending timeout so it cannot touch the service or views after the activity is gone.
-    mHandler.removeCallbacks(stopConnecting);
+    // Drop a pending connect or timeout so neither can touch the service or views after the
+    // activity is gone.
+    mHandler.removeCallbacksAndMessages(null);
     unregisterReceiver(mGattUpdateReceiver);
     unbindService(mServiceConnection);
   }
@@ -361,8 +362,7 @@ public class CPRDeviceScanActivity extends AppCompatActivity {
           mTextView.setText(R.string.connecting);
           // The connect request runs 1000 ms after the tap and arms the 20 s timeout only then, so
           // a stalled attempt is abandoned about 21 s after the tap.
-          Handler handler = new Handler();
-          handler.postDelayed(new Runnable() {
+          mHandler.postDelayed(new Runnable() {
             public void run() {
               //Connect to peripheral after 1 second, give time to gracefully disconnect 
               mBluetoothLeService.connectWithRefreshCache(device.getAddress());

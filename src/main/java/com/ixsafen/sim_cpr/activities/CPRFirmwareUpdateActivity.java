@@ -253,6 +253,9 @@ public class CPRFirmwareUpdateActivity extends AppCompatActivity {
 				// Tells the caller the update dialog succeeded, and closes this screen.
 				setResult(RESULT_REPAIR);
 				finish();
+			} else {
+				// The update did not finish: reconnect again after later disconnects.
+				autoConnect = true;
 			}
 		}
 
@@ -295,7 +298,8 @@ public class CPRFirmwareUpdateActivity extends AppCompatActivity {
 						.show();
 				} else {
 					// Cleared before handing off, so disconnects during the update do not trigger
-					// reconnects. Any pending timeout runnable stops itself on its next run.
+					// reconnects; set again when the update returns without success. Any pending
+					// timeout runnable stops itself on its next run.
 					autoConnect = false;
 
 					startUpdate();
@@ -368,8 +372,9 @@ public class CPRFirmwareUpdateActivity extends AppCompatActivity {
 			} else if ("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED".equals(action)) {
 				updateConnectionState(ConnectionState.DISCONNECTED);
 
-				// Reconnecting starts only while autoConnect is true; showUpdater clears it.
-				if (autoConnect) {
+				// Reconnecting starts only while autoConnect is true (showUpdater clears it) and a
+				// peripheral is stored.
+				if (autoConnect && mPairedDevice != null) {
 					startAutoConnect();
 				}
 			}
@@ -414,9 +419,11 @@ public class CPRFirmwareUpdateActivity extends AppCompatActivity {
 	/**
 	 * One reconnect cycle: connect, wait 15 s, close and mark DISCONNECTED, wait 15 s, try again.
 	 * That is one attempt every 30 s until CONNECTED or autoConnect is cleared. The timeout is
-	 * posted even when the state was not DISCONNECTED, so the cycle keeps running.
+	 * posted even when the state was not DISCONNECTED, so the cycle keeps running. A pending
+	 * timeout is dropped first, so a disconnect during an attempt restarts the one cycle.
 	 */
 	private void startAutoConnect() {
+		stopAutoConnect();
 		if (connectionState == ConnectionState.DISCONNECTED) {
 			Log.i(TAG, "CONNECT to " + mPairedDevice.getAddress());
 

@@ -78,7 +78,7 @@ public class CPRGeneratePDFActivity extends AppCompatActivity {
 	public void onClickName(View view) {
 		final EditText input = new EditText(this);
 		input.setHint(getString(R.string.certificate_enter_data));
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		input.setText(mName);
 
 		new AlertDialog.Builder(this)
@@ -98,7 +98,7 @@ public class CPRGeneratePDFActivity extends AppCompatActivity {
 	public void onClickFamily(View view) {
 		final EditText input = new EditText(this);
 		input.setHint(getString(R.string.certificate_enter_data));
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		input.setText(mFamily);
 
 		new AlertDialog.Builder(this)

@@ -118,6 +118,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mColorAnimation.cancel();
         mPresenter.onDestroyMainView();
     }
 

@@ -204,6 +204,10 @@ public class CPRTestActivity extends AppCompatActivity implements CPRTrainingVie
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Nothing starts once the screen closed within that second.
+				if (isDestroyed()) {
+					return;
+				}
 				if (mPresenter != null) {
 					mPresenter.startTest();
 				}

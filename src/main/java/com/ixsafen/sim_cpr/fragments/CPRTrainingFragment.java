@@ -122,7 +122,10 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            promptVoice();
+                            // A prompt queued before stop() is dropped.
+                            if (mVoiceTimer != null) {
+                                promptVoice();
+                            }
                         }
                     });
                 }

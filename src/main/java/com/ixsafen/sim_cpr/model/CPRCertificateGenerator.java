@@ -273,9 +273,11 @@ public class CPRCertificateGenerator {
         // Runs only after finishPage. The same name and test date give the same path, so an
         // earlier certificate is overwritten.
         File pdfFile = createPdfFile(name);
-        document.writeTo(new FileOutputStream(pdfFile));
-
-        document.close();
+        try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+            document.writeTo(out);
+        } finally {
+            document.close();
+        }
         return pdfFile;
     }
 

@@ -44,8 +44,10 @@ public class CPRData {
 
     /**
      * Gives the shares of samples below, inside and above the OK band in whole percent, rounded
-     * half up. The high share is the remainder so the three add to 100, e.g. 1 low and 2 OK out of
-     * 3 gives 33, 67, 0. All three are 0 when there are no samples.
+     * half up. The OK share is the rounded share of low and OK together less the low share, and the
+     * high share is the remainder, so the three add to 100 and none is negative, e.g. 1 low and 2
+     * OK out of 3 gives 33, 67, 0, and 1 low and 7 OK out of 8 gives 13, 87, 0. All three are 0
+     * when there are no samples.
      */
     public CPRResult getDepthPercentages() {
         CPRResult result;
@@ -63,7 +65,7 @@ public class CPRData {
             }
 
             int lowPercentages = new BigDecimal((double) low / mTempoList.size() * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            int passedPercentages = new BigDecimal((double) passed / mTempoList.size() * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            int passedPercentages = new BigDecimal((double) (low + passed) / mTempoList.size() * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue() - lowPercentages;
             int hiPercentages = 100 - passedPercentages - lowPercentages;
 
             result = new CPRResult(lowPercentages, passedPercentages, hiPercentages);
@@ -91,7 +93,7 @@ public class CPRData {
             }
 
             int lowPercentages = new BigDecimal((double) low / mTempoList.size() * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
-            int passedPercentages = new BigDecimal((double) passed / mTempoList.size() * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            int passedPercentages = new BigDecimal((double) (low + passed) / mTempoList.size() * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue() - lowPercentages;
             int hiPercentages = 100 - passedPercentages - lowPercentages;
 
             result = new CPRResult(lowPercentages, passedPercentages, hiPercentages);

@@ -41,8 +41,8 @@ import java.util.logging.Logger;
 public class CPRUpdater {
 
     /**
-     * Told the outcome once close() runs; true only when the block counter reached the block
-     * count.
+     * Told the outcome once, when close() first runs; true only when the block counter reached
+     * the block count of a started transfer.
      */
     public interface OnUpdateComplete{
         void onUpdateComplete(boolean success);
@@ -114,6 +114,10 @@ public class CPRUpdater {
      * Set by stopProgramming; a disconnect shows the success dialog only when it is true.
      */
     private boolean mProgrammingSuccess;
+    /**
+     * Set by the first close(); a second alert or Cancel then finds nothing left to close.
+     */
+    private boolean mClosed;
     private OnUpdateComplete mUpdateCompleteListener;
 
     // The current paired device
@@ -281,11 +285,10 @@ public class CPRUpdater {
                 // Progress is tracked in kB: words × 4 / 1024, matching the iBytes / 1024 values
                 // set while sending.
                 mProgressDialog.setMax(mImageHeader.length*HAL_FLASH_WORD_SIZE / 1024);
+                return true;
             }else{
                 showAlertClose(mContext.getString(R.string.dialog_wrong_image));
             }
-
-            return true;
         } catch (IOException e) {
             showAlertClose(mContext.getString(R.string.dialog_cant_read_file));
         } catch (ImageFileException e) {
@@ -527,6 +530,9 @@ public class CPRUpdater {
     // Close updater
 
     private void close(){
+        if(mClosed)
+            return;
+        mClosed = true;
         // Timeouts are removed first so neither can open an alert after the updater is closed.
         mHandler.removeCallbacks(mTimeoutConnect);
         mHandler.removeCallbacks(mTimeoutUpdate);
@@ -668,7 +674,7 @@ public class CPRUpdater {
             /* Send the buffer over the air */
             if( mBluetoothLeService != null ) {
                 // A failed write leaves the counters unchanged, so the same block is retried on
-                // the next call.
+                // the next call while the link is up; a lost link stops programming.
                 boolean success = mBluetoothLeService.writeOADBlock(mOadBuffer);
                 if (success) {
                     mProgressInfo.iBlocks++;
@@ -681,7 +687,7 @@ public class CPRUpdater {
                     Log.d(TAG, "Progress: " + mProgress);
                     Log.d(TAG, mProgressDescription);
                 }else{
-                    if( mBluetoothLeService == null )
+                    if( mBluetoothLeService.getConnectionState() != BluetoothProfile.STATE_CONNECTED )
                         mProgramming = false;  // Connection is lost
                 }
             }
@@ -767,8 +773,8 @@ public class CPRUpdater {
         mProgramming = false;
 
         // True only when every block was written; an earlier stop, such as Cancel or a timeout,
-        // leaves it false.
-        mProgrammingSuccess = mProgressInfo.iBlocks == mProgressInfo.nBlocks;
+        // leaves it false, also before programming started, when both counters are still 0.
+        mProgrammingSuccess = mProgressInfo.nBlocks > 0 && mProgressInfo.iBlocks == mProgressInfo.nBlocks;
     }
 
     private void programmingSuccess(){

@@ -235,7 +235,7 @@ public class CPRPresenterImpl implements CPRPresenter {
             mMainViewCreated = true;
 
             // bindService is asynchronous. mBluetoothLeService stays null until onServiceConnected
-            // runs, and connect, disconnect and isConnected dereference it.
+            // runs, so connect, disconnect and isConnected check it first.
             createServiceConnection();
             registerReceiver();
             if (!isBLESupported()) {
@@ -278,7 +278,10 @@ public class CPRPresenterImpl implements CPRPresenter {
         }
         // An already connected device is left alone. The method still returns true.
         if (!isConnected()) {
-            mBluetoothLeService.connect(mPairedDevice.getAddress());
+            // Before the service is bound only the timeout runs, and it offers to try again.
+            if (mBluetoothLeService != null) {
+                mBluetoothLeService.connect(mPairedDevice.getAddress());
+            }
             mHandler.postDelayed(mTimeoutConnection, TIMEOUT_CONNECT);
 
             if (mMainView != null) {
@@ -291,7 +294,9 @@ public class CPRPresenterImpl implements CPRPresenter {
     @Override
     public void disconnect() {
         mHandler.removeCallbacks(mTimeoutConnection);
-        mBluetoothLeService.close();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.close();
+        }
     }
 
     @Override
@@ -759,7 +764,8 @@ public class CPRPresenterImpl implements CPRPresenter {
 
     @Override
     public boolean isConnected() {
-        return mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_CONNECTED;
+        return mBluetoothLeService != null
+                && mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_CONNECTED;
     }
 
     private void registerReceiver() {

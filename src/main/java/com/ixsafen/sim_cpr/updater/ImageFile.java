@@ -65,7 +65,15 @@ public class ImageFile {
         } catch (FileNotFoundException e) {
             throw new ImageFileException(ImageFileException.EXCEPTION_CAN_NOT_OPEN);
         }
-        return decodeFileInfo(mFileName, inputStream);
+        try {
+            return decodeFileInfo(mFileName, inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private byte[] decodeFileInfo(String fileName, InputStream inputStream) throws ImageFileException {

@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 
 import com.ixsafen.sim_cpr.R;
 import com.ixsafen.sim_cpr.app.CPRApplication;
+import com.ixsafen.sim_cpr.ble.CPRBLEPeripheral;
 import com.ixsafen.sim_cpr.fragments.CPRConnectFragment;
 
 import host.Host;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CPRMainActivityTest {
@@ -63,6 +66,22 @@ public class CPRMainActivityTest {
         quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectBeforeTheServiceIsBoundEndsInTheTimeoutDialog() {
+        CPRBLEPeripheral.storeDevice(mApp, new CPRBLEPeripheral("SimCPR", "00:11:22:33:44:01",
+                "SimCPR", "SC-1", "0001", "0.9.2", "1.0", "1.0"));
+        ActivityController<CPRMainActivity> controller = Robolectric.buildActivity(CPRMainActivity.class).create();
+        CPRMainActivity activity = controller.get();
+        activity.mPresenter.updateDevice();
+        // tapped before bindService has answered
+        activity.onClickConnect(null);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+        AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.dialog_timeout_connect), shadowOf(shown).getMessage().toString());
     }
 
     @Test

@@ -141,6 +141,18 @@ public class ConnectionJobsTest {
     }
 
     @Test
+    public void leavingTheScanScreenRightAfterATapConnectsNothing() {
+        openScan();
+        mList.performItemClick(null, 0, 0); // row 0: the sensor
+        f.idle();
+        mScanController.pause().stop().destroy();
+        f.idleFor(21000);
+
+        assertFalse(mSensor.isConnected());
+        assertNotEquals(f.app.getString(R.string.scan_timeout), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aSensorThatDoesNotAnswerGivesTheTimeoutDialogAfter20s() {
         f.pair(mSensor.setAnswering(false));
         f.connect();

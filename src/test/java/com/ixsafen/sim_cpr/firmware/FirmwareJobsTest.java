@@ -2,6 +2,8 @@ package com.ixsafen.sim_cpr.firmware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,11 +25,13 @@ import com.ixsafen.sim_cpr.SensorFixture;
 import com.ixsafen.sim_cpr.activities.CPRFirmwareUpdateActivity;
 import com.ixsafen.sim_cpr.activities.CPRUpdaterDialog;
 import com.ixsafen.sim_cpr.ble.CPRBLEPeripheral;
+import com.ixsafen.sim_cpr.model.CPRUpdater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +40,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import sensor.StandInSensor;
@@ -132,6 +140,59 @@ public class FirmwareJobsTest {
         assertEquals(CPRFirmwareUpdateActivity.RESULT_REPAIR, shadowOf(screen).getResultCode());
         shadowOf(f.activity).receiveResult(screenStart.intent, shadowOf(screen).getResultCode(), null);
         assertNull(CPRBLEPeripheral.restorePairedDevice(f.app));
+    }
+
+    @Test
+    public void updaterClosedBeforeProgrammingReportsNoSuccessOnce() {
+        SensorFixture f = new SensorFixture();
+        f.pair(f.sensor("SimCPR", "0.9.1").setAnswering(false));
+        List<Boolean> outcomes = new ArrayList<>();
+        CPRUpdater updater = new CPRUpdater(f.activity, CPRBLEPeripheral.restorePairedDevice(f.app), f.service);
+        updater.setUpdateCompleteListener(outcomes::add);
+        updater.update();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        f.idleFor(20000);
+        AlertDialog notDetected = assertMessage(f, R.string.alert_simcpr_not_detected);
+
+        f.press(progress, DialogInterface.BUTTON_NEGATIVE);
+        f.press(notDetected, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(false), outcomes);
+    }
+
+    @Test
+    public void manualScreenReconnectsOnlyAStoredSensorOneCycleAtATime() {
+        SensorFixture f = new SensorFixture();
+        // nothing stored: a dropped link is not reconnected
+        StandInSensor sensor = f.sensor("SimCPR", "0.9.2");
+        f.service.connect(sensor.getAddress());
+        f.idle();
+        ActivityController<CPRFirmwareUpdateActivity> screen =
+                Robolectric.buildActivity(CPRFirmwareUpdateActivity.class).setup();
+        f.disconnect();
+        assertEquals(1, shadowOf(sensor.getDevice()).getBluetoothGatts().size());
+        screen.pause().stop().destroy();
+
+        // stored: a try that fails at once starts the cycle anew, and the next try gets its 15 s
+        f.pair(sensor);
+        f.connect();
+        Robolectric.buildActivity(CPRFirmwareUpdateActivity.class).setup();
+        sensor.setAnswering(false);
+        f.disconnect();
+        f.idleFor(5000);
+        BluetoothGatt failing = lastAttempt(sensor);
+        shadowOf(failing).getGattCallback().onConnectionStateChange(failing, 133, BluetoothProfile.STATE_DISCONNECTED);
+        f.idle();
+        BluetoothGatt next = lastAttempt(sensor);
+        assertNotSame(failing, next);
+        f.idleFor(11000);
+        assertFalse(shadowOf(next).isClosed());
+        f.idleFor(5000);
+        assertTrue(shadowOf(next).isClosed());
+    }
+
+    private static BluetoothGatt lastAttempt(StandInSensor sensor) {
+        List<BluetoothGatt> attempts = shadowOf(sensor.getDevice()).getBluetoothGatts();
+        return attempts.get(attempts.size() - 1);
     }
 
     private static AlertDialog assertMessage(SensorFixture f, int message) {

@@ -44,6 +44,10 @@ public class CPRDataTest {
         assertShares(33, 67, 0, data.getDepthPercentages());
         assertShares(33, 67, 0, data.getTempoPercentages());
         assertShares(0, 0, 0, new CPRData().getDepthPercentages());
+        // 12.5 and 87.5 both round up: the high share stays 0, not -1.
+        data = data(30, 90, 50, 110, 50, 110, 50, 110, 50, 110, 50, 110, 50, 110, 50, 110);
+        assertShares(13, 87, 0, data.getDepthPercentages());
+        assertShares(13, 87, 0, data.getTempoPercentages());
     }
 
     @Test
