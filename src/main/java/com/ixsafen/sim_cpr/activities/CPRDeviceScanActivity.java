@@ -76,8 +76,8 @@ public class CPRDeviceScanActivity extends AppCompatActivity {
    */
   private static IntentFilter makeGattUpdateIntentFilter() {
     final IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED");
-    intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DID_READ_DEVICE_INFO");
+    intentFilter.addAction(CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+    intentFilter.addAction(CPRBluetoothService.ACTION_DID_READ_DEVICE_INFO);
     return intentFilter;
   }
 
@@ -90,7 +90,7 @@ public class CPRDeviceScanActivity extends AppCompatActivity {
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      if ("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+      if (CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
         if (mBluetoothLeService != null) {
           if (mBluetoothLeService.isCPRDevice()) {
             mBluetoothLeService.readDeviceInfo();
@@ -104,8 +104,8 @@ public class CPRDeviceScanActivity extends AppCompatActivity {
             showNotSupportDeviceAlert();
           }
         }
-      } else if ("com.ixsafen.sim_cpr.ACTION_DID_READ_DEVICE_INFO".equals(action)) {
-        final String jsonData = intent.getStringExtra("com.ixsafen.sim_cpr.ACTION_DID_READ_DEVICE_INFO");
+      } else if (CPRBluetoothService.ACTION_DID_READ_DEVICE_INFO.equals(action)) {
+        final String jsonData = intent.getStringExtra(CPRBluetoothService.ACTION_DID_READ_DEVICE_INFO);
           if (jsonData != null) {
             //We have succuesfully read device info
             //Save this in shared prefs

@@ -367,9 +367,9 @@ public class CPRFirmwareUpdateActivity extends AppCompatActivity {
 
 			// Discovery of the GATT services, not the link itself, is what counts as connected
 			// here.
-			if ("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			if (CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				updateConnectionState(ConnectionState.CONNECTED);
-			} else if ("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED".equals(action)) {
+			} else if (CPRBluetoothService.ACTION_DEVICE_DISCONNECTED.equals(action)) {
 				updateConnectionState(ConnectionState.DISCONNECTED);
 
 				// Reconnecting starts only while autoConnect is true (showUpdater clears it) and a
@@ -384,8 +384,8 @@ public class CPRFirmwareUpdateActivity extends AppCompatActivity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED");
+		intentFilter.addAction(CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(CPRBluetoothService.ACTION_DEVICE_DISCONNECTED);
 		return intentFilter;
 	}
 

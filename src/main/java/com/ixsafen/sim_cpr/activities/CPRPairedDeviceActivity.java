@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ixsafen.sim_cpr.R;
 import com.ixsafen.sim_cpr.ble.CPRBLEPeripheral;
+import com.ixsafen.sim_cpr.ble.CPRBluetoothService;
 import com.google.gson.Gson;
 
 public class CPRPairedDeviceActivity extends AppCompatActivity {
@@ -38,8 +39,8 @@ public class CPRPairedDeviceActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.ixsafen.sim_cpr.ACTION_DID_READ_DEVICE_INFO".equals(action)) {
-                String data = intent.getStringExtra("com.ixsafen.sim_cpr.ACTION_DID_READ_DEVICE_INFO");
+            if (CPRBluetoothService.ACTION_DID_READ_DEVICE_INFO.equals(action)) {
+                String data = intent.getStringExtra(CPRBluetoothService.ACTION_DID_READ_DEVICE_INFO);
 
                 if (data != null) {
                     Gson gson = new Gson();
@@ -52,7 +53,7 @@ public class CPRPairedDeviceActivity extends AppCompatActivity {
                     sendBroadcast(intent1);
 
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_NOT_SUPPORT_DEVICE".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_NOT_SUPPORT_DEVICE.equals(action)) {
                 String message = getString(R.string.dialog_no_device_support);
                 new AlertDialog.Builder(CPRPairedDeviceActivity.this)
                         .setTitle(getString(R.string.dialog_sorry))
@@ -66,8 +67,8 @@ public class CPRPairedDeviceActivity extends AppCompatActivity {
     // Filter GATT events for BLE
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DID_READ_DEVICE_INFO");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_NOT_SUPPORT_DEVICE");
+        intentFilter.addAction(CPRBluetoothService.ACTION_DID_READ_DEVICE_INFO);
+        intentFilter.addAction(CPRBluetoothService.ACTION_NOT_SUPPORT_DEVICE);
         return intentFilter;
     }
 

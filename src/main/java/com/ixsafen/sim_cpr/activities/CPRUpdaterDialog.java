@@ -84,13 +84,13 @@ public class CPRUpdaterDialog extends Activity {
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.ixsafen.sim_cpr.START_OAD_IMG_A");
-        intentFilter.addAction("com.ixsafen.sim_cpr.START_OAD_IMG_B");
+        intentFilter.addAction(CPRBluetoothService.START_OAD_IMG_A);
+        intentFilter.addAction(CPRBluetoothService.START_OAD_IMG_B);
 
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED");
+        intentFilter.addAction(CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DEVICE_DISCONNECTED);
 
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DID_NOTIFY_CHARACTERISTIC");
+        intentFilter.addAction(CPRBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC);
 
         return intentFilter;
     }
@@ -308,7 +308,7 @@ public class CPRUpdaterDialog extends Activity {
 
             // After test mode for a type A image, the device stays connected. The target image is
             // queried after a 10 s wait.
-            if ("com.ixsafen.sim_cpr.START_OAD_IMG_A".equals(action)) {
+            if (CPRBluetoothService.START_OAD_IMG_A.equals(action)) {
                 if (mBluetoothLeService != null) {
                     mHandler.postDelayed(new Runnable() {
                         public void run() {
@@ -316,7 +316,7 @@ public class CPRUpdaterDialog extends Activity {
                         }
                     }, POST_CONNECT_IMG_A_TIME);
                 }
-            } else if ("com.ixsafen.sim_cpr.START_OAD_IMG_B".equals(action)) {
+            } else if (CPRBluetoothService.START_OAD_IMG_B.equals(action)) {
                 // For a type B image, the link is closed and reopened after 2 s with a cache
                 // refresh. Services found on that new link lead to the image query below, because
                 // mStartUpdate is already false.
@@ -326,11 +326,11 @@ public class CPRUpdaterDialog extends Activity {
 
                     // At this point mProgrammingSuccess is still false, so this broadcast does not
                     // trigger the success message.
-                    sendBroadcast(new Intent("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED"));
+                    sendBroadcast(new Intent(CPRBluetoothService.ACTION_DEVICE_DISCONNECTED));
 
                     mHandler.postDelayed(postConnect, POST_CONNECT_IMG_B_TIME);
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // Any service discovery cancels the 20 s connect timeout.
                 mHandler.removeCallbacks(timeoutConnect);
                 // mStartUpdate is set only when the service had to open the connection itself.
@@ -340,14 +340,14 @@ public class CPRUpdaterDialog extends Activity {
                 } else if (!mProgramming) {
                     getTargetImageInfo();
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_DID_NOTIFY_CHARACTERISTIC".equals(action)) {
-                String uuid = intent.getStringExtra("kCharacteristicUUID");
-                byte[] data = intent.getByteArrayExtra("kCharacteristicData");
+            } else if (CPRBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC.equals(action)) {
+                String uuid = intent.getStringExtra(CPRBluetoothService.EXTRA_UUID);
+                byte[] data = intent.getByteArrayExtra(CPRBluetoothService.EXTRA_DATA);
 
                 if (data != null && data.length > 0) {
                     // Only the OAD image-identify characteristic is handled. Its bytes 0-1 are the
                     // running image's version and bytes 2-3 its length, both little-endian.
-                    if (uuid.equals("f000ffc1-0451-4000-b000-000000000000")) {
+                    if (uuid.equals(CPRBluetoothService.OAD_IMAGE_IDENTIFY.toString())) {
                         ImageHeader targetImgHdr = new ImageHeader();
                         targetImgHdr.version = CPRUtil.buildUInt16(data[1], data[0]);
                         // The lowest version bit gives the image slot: odd means 'B', even means
@@ -373,7 +373,7 @@ public class CPRUpdaterDialog extends Activity {
                         }
                     }
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_DEVICE_DISCONNECTED.equals(action)) {
                 // A disconnect counts as the end of a finished update only after every block was
                 // written.
                 if (mProgrammingSuccess)

@@ -144,7 +144,7 @@ public class CPRUpdater {
             final String action = intent.getAction();
 
             // Image A path: give the device time before asking which image it runs.
-            if ("com.ixsafen.sim_cpr.START_OAD_IMG_A".equals(action)) {
+            if (CPRBluetoothService.START_OAD_IMG_A.equals(action)) {
                 if( mBluetoothLeService != null ) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -154,7 +154,7 @@ public class CPRUpdater {
                     }, POST_CONNECT_IMG_A_TIME);
                 }
 
-            } else if ("com.ixsafen.sim_cpr.START_OAD_IMG_B".equals(action)) {
+            } else if (CPRBluetoothService.START_OAD_IMG_B.equals(action)) {
                 if( mBluetoothLeService != null ) {
                     // Image B path: drop the connection and reconnect after
                     // POST_CONNECT_IMG_B_TIME; the following service discovery then asks for the
@@ -163,7 +163,7 @@ public class CPRUpdater {
                     mHandler.postDelayed(mPostConnect, POST_CONNECT_IMG_B_TIME);
                 }
 
-            } else if ("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // The connection is up, so the connect timeout must not fire. mStartUpdate is set
                 // only when update() had to connect first.
                 mHandler.removeCallbacks(mTimeoutConnect);
@@ -173,12 +173,12 @@ public class CPRUpdater {
                     getTargetImageInfo();
                 }
 
-            } else if ("com.ixsafen.sim_cpr.ACTION_DID_NOTIFY_CHARACTERISTIC".equals(action)) {
-                final String charUUID = intent.getStringExtra("kCharacteristicUUID");
-                final byte[] data = intent.getByteArrayExtra("kCharacteristicData");
+            } else if (CPRBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC.equals(action)) {
+                final String charUUID = intent.getStringExtra(CPRBluetoothService.EXTRA_UUID);
+                final byte[] data = intent.getByteArrayExtra(CPRBluetoothService.EXTRA_DATA);
 
                 if (data != null && data.length > 0){
-                    if (charUUID.equals("f000ffc1-0451-4000-b000-000000000000")) {
+                    if (charUUID.equals(CPRBluetoothService.OAD_IMAGE_IDENTIFY.toString())) {
 
                         ImageHeader targetImgHdr = new ImageHeader();
 
@@ -208,7 +208,7 @@ public class CPRUpdater {
                         }
                     }
                 }
-            }else if( "com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED".equals(action) ){
+            }else if( CPRBluetoothService.ACTION_DEVICE_DISCONNECTED.equals(action) ){
                 // The success dialog waits for this disconnect after a complete transfer.
                 if( mProgrammingSuccess )
                     programmingSuccess();
@@ -218,11 +218,11 @@ public class CPRUpdater {
 
     private static IntentFilter makeGattUpdateIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ixsafen.sim_cpr.START_OAD_IMG_A");
-        intentFilter.addAction("com.ixsafen.sim_cpr.START_OAD_IMG_B");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DID_NOTIFY_CHARACTERISTIC");
+        intentFilter.addAction(CPRBluetoothService.START_OAD_IMG_A);
+        intentFilter.addAction(CPRBluetoothService.START_OAD_IMG_B);
+        intentFilter.addAction(CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DEVICE_DISCONNECTED);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC);
         return intentFilter;
     }
 

@@ -101,7 +101,7 @@ public class CPRPresenterImpl implements CPRPresenter {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            if (CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 if (!mUpdateMode) {
                     mHandler.removeCallbacks(mTimeoutConnection);
 
@@ -127,25 +127,25 @@ public class CPRPresenterImpl implements CPRPresenter {
                         showNotSupportDeviceAlert();
                     }
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_DID_WRITE_DESCRIPTOR".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_DID_WRITE_DESCRIPTOR.equals(action)) {
                 if (!mUpdateMode) {
                     // Step 2 of the connect sequence: once the data characteristic's descriptor is
                     // written, the firmware revision is read.
-                    if (intent.getStringExtra("kCharacteristicUUID").equals("99db3404-ac2d-11e3-a5e2-0800200c9a66")) {
+                    if (intent.getStringExtra(CPRBluetoothService.EXTRA_UUID).equals(CPRBluetoothService.CPR_DATA.toString())) {
                         readFirmware();
                     }
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_DID_READ_CHARACTERISTIC".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_DID_READ_CHARACTERISTIC.equals(action)) {
                 if (!mUpdateMode) {
-                    String uuid = intent.getStringExtra("kCharacteristicUUID");
-                    byte[] data = intent.getByteArrayExtra("kCharacteristicData");
+                    String uuid = intent.getStringExtra(CPRBluetoothService.EXTRA_UUID);
+                    byte[] data = intent.getByteArrayExtra(CPRBluetoothService.EXTRA_DATA);
                     // This is the standard Bluetooth Firmware Revision String characteristic. The
                     // bytes are decoded with the platform default charset.
-                    if (!mDisableNotifyConnectionMode && uuid.equals("00002a26-0000-1000-8000-00805f9b34fb")) {
+                    if (!mDisableNotifyConnectionMode && uuid.equals(CPRBluetoothService.FIRMWARE_REVISION.toString())) {
                         checkFirmware(new String(data));
                     }
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_DEVICE_DISCONNECTED.equals(action)) {
                 if (!mUpdateMode) {
                     mHandler.removeCallbacks(mTimeoutConnection);
                     mHandler.removeCallbacks(mTimeoutReceivingData);
@@ -157,19 +157,19 @@ public class CPRPresenterImpl implements CPRPresenter {
                         mMainView.onDeviceTerminated();
                     }
                 }
-            } else if ("com.ixsafen.sim_cpr.ACTION_DEVICE_CLOSED".equals(action)) {
+            } else if (CPRBluetoothService.ACTION_DEVICE_CLOSED.equals(action)) {
                 mHandler.removeCallbacks(mTimeoutConnection);
                 mHandler.removeCallbacks(mTimeoutReceivingData);
                 if (mMainView != null) {
                     mMainView.onCancelConnect();
                 }
                 disconnect();
-            } else if ("com.ixsafen.sim_cpr.ACTION_DID_NOTIFY_CHARACTERISTIC".equals(action)) {
-                String uuid = intent.getStringExtra("kCharacteristicUUID");
-                byte[] data = intent.getByteArrayExtra("kCharacteristicData");
+            } else if (CPRBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC.equals(action)) {
+                String uuid = intent.getStringExtra(CPRBluetoothService.EXTRA_UUID);
+                byte[] data = intent.getByteArrayExtra(CPRBluetoothService.EXTRA_DATA);
                 // Empty or missing payloads are dropped before they reach CPRData.
                 if (data != null && data.length > 0) {
-                    if (uuid.equals("99db3404-ac2d-11e3-a5e2-0800200c9a66")) {
+                    if (uuid.equals(CPRBluetoothService.CPR_DATA.toString())) {
                         onReceiveData(data);
                     }
                 }
@@ -218,12 +218,12 @@ public class CPRPresenterImpl implements CPRPresenter {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DID_WRITE_DESCRIPTOR");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DID_READ_CHARACTERISTIC");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DEVICE_DISCONNECTED");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DEVICE_CLOSED");
-        intentFilter.addAction("com.ixsafen.sim_cpr.ACTION_DID_NOTIFY_CHARACTERISTIC");
+        intentFilter.addAction(CPRBluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DID_WRITE_DESCRIPTOR);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DID_READ_CHARACTERISTIC);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DEVICE_DISCONNECTED);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DEVICE_CLOSED);
+        intentFilter.addAction(CPRBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC);
         return intentFilter;
     }
 
