@@ -504,19 +504,19 @@ public class CPRFirmwareUpdateActivity extends AppCompatActivity {
 			// Each status code maps to a specific message; any other code falls back to the
 			// generic "can't open file" text.
 			switch (e.getStatus()) {
-				case 1:
+				case ImageFileException.EXCEPTION_FILE_NAME:
 					text = getString(R.string.dialog_cant_read_file);
 					break;
-				case 2:
+				case ImageFileException.EXCEPTION_FILE_TYPE:
 					text = getString(R.string.dialog_not_bin_file);
 					break;
-				case 3:
+				case ImageFileException.EXCEPTION_FILE_VERSION:
 					text = getString(R.string.dialog_wrong_decoding_file);
 					break;
-				case 4:
+				case ImageFileException.EXCEPTION_WRONG_IMAGE_SIZE:
 					text = getString(R.string.dialog_wrong_image_size);
 					break;
-				case 5:
+				case ImageFileException.EXCEPTION_WRONG_IMAGE_HEADER:
 					text = getString(R.string.dialog_wrong_image);
 					break;
 				default:

@@ -88,7 +88,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
 
         setConnectIcon(false);
 
-        mPresenter.setNavigation(0);
+        mPresenter.setNavigation(NAVIGATION_MODE_NAN);
         mPresenter.onCreateMainView();
     }
 
@@ -140,7 +140,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
 
         if (mPresenter.getConnectedClick()) {
             setFragment(mTrainFragment);
-            mPresenter.setNavigation(1);
+            mPresenter.setNavigation(NAVIGATION_MODE_TRAIN);
         }
     }
 
@@ -208,7 +208,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
                 textView.setTextColor(getResources().getColor(R.color.colorGreen));
 
                 setFragment(mTrainFragment);
-                mPresenter.setNavigation(1);
+                mPresenter.setNavigation(NAVIGATION_MODE_TRAIN);
                 break;
             }
             case R.id.navigation_test: {
@@ -219,7 +219,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
                 textView.setTextColor(getResources().getColor(R.color.colorGreen));
 
                 setFragment(mTestFragment);
-                mPresenter.setNavigation(2);
+                mPresenter.setNavigation(NAVIGATION_MODE_TEST);
                 break;
             }
             case R.id.navigation_info: {
@@ -230,7 +230,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
                 textView.setTextColor(getResources().getColor(R.color.colorGreen));
 
                 setFragment(mInfoFragment);
-                mPresenter.setNavigation(3);
+                mPresenter.setNavigation(NAVIGATION_MODE_INFO);
                 break;
             }
         }
@@ -299,7 +299,7 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
         if (mPresenter.isConnected()) {
             setConnectIcon(true);
             setFragment(mTrainFragment);
-            mPresenter.setNavigation(1);
+            mPresenter.setNavigation(NAVIGATION_MODE_TRAIN);
         }
 
         mPresenter.setConnectedClick(true);
@@ -327,6 +327,6 @@ public class CPRMainActivity extends AppCompatActivity implements CPRMainView {
         testLabel.setTextColor(Color.WHITE);
         infoLabel.setTextColor(Color.WHITE);
 
-        mPresenter.setNavigation(0);
+        mPresenter.setNavigation(NAVIGATION_MODE_NAN);
     }
 }

@@ -77,14 +77,14 @@ public class CPRTrainingActivity extends AppCompatActivity implements CPRTrainin
 			String depthMsg = getString(R.string.depth);
 			String tempMsg = getString(R.string.tempo);
 
-			// Mode 0 shows depth in mm, mode 1 tempo in bpm, and any other mode both. For example,
-			// depth 52 and tempo 110 give "… = 52 mm, … = 110 bpm".
+			// Depth mode shows depth in mm, tempo mode tempo in bpm, and any other mode both. For
+			// example, depth 52 and tempo 110 give "… = 52 mm, … = 110 bpm".
 			switch (mTestFragment.getMode()) {
-				case 0:
+				case CPRTrainingFragment.TEST_MODE_DEPTH:
 					textView.setText(String.format(Locale.ENGLISH, "%s = %d mm", depthMsg, depth));
 					break;
 
-				case 1:
+				case CPRTrainingFragment.TEST_MODE_TEMPO:
 					textView.setText(String.format(Locale.ENGLISH, "%s = %d bpm", tempMsg, tempo));
 					break;
 

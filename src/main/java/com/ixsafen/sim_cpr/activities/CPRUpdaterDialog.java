@@ -288,12 +288,12 @@ public class CPRUpdaterDialog extends Activity {
         if (imageHeader != null && imageHeader.imgType == 'A') {
             speedTextView.setText(R.string.firmware_set_up_test_mode);
             if (mBluetoothLeService != null) {
-                mBluetoothLeService.testMode6((byte) 0x11);
+                mBluetoothLeService.testMode6(0x11);
             }
         } else if (imageHeader != null && imageHeader.imgType == 'B') {
             speedTextView.setText(R.string.firmware_set_up_test_mode);
             if (mBluetoothLeService != null) {
-                mBluetoothLeService.testMode6((byte) 0x12);
+                mBluetoothLeService.testMode6(0x12);
             }
         } else {
             Toast.makeText(this, this.getString(R.string.toast_wrong_image_type), Toast.LENGTH_LONG).show();

@@ -31,7 +31,7 @@ import java.util.TimerTask;
  */
 public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
     public static final int TEST_MODE_DEPTH = 0;
-    public static final int TEST_MODE_TEMP0 = 1;
+    public static final int TEST_MODE_TEMPO = 1;
     public static final int TEST_MODE_BOTH = 2;
     private static final String MODE_KEY = "mode";
     public static final String RUN_CONTINUOUS_KEY = "runcontinuous";
@@ -180,7 +180,7 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
             float x = mCenterX;
             moveImage(y, x);
 
-        } else if (mMode == TEST_MODE_TEMP0) {
+        } else if (mMode == TEST_MODE_TEMPO) {
             // Tempo is clamped to 0..220 and mapped onto mMinX..mMaxX, so 110 lands on mCenterX.
             int dataValue = data.getMeanTemp();
             if (dataValue > 220) {
@@ -221,34 +221,33 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
         if (mTitleText != null && mBorderView != null) {
             if (mMode == TEST_MODE_DEPTH) {
                 mLastDepthStatus = data.getDepthStatus();
-                // Status codes are 0 low, 1 ok, 2 high. Any other value is stored but leaves the
-                // text and border unchanged.
+                // Any other status is stored but leaves the text and border unchanged.
                 switch (mLastDepthStatus) {
-                    case 0:
+                    case CPRData.STATUS_LOW:
                         mTitleText.setText(R.string.depth_low);
                         mBorderView.setBackgroundResource(R.drawable.border_depth_failed);
                         break;
-                    case 1:
+                    case CPRData.STATUS_OK:
                         mTitleText.setText(R.string.depth_ok);
                         mBorderView.setBackgroundResource(R.drawable.border_depth_ok);
                         break;
-                    case 2:
+                    case CPRData.STATUS_HI:
                         mTitleText.setText(R.string.depth_hi);
                         mBorderView.setBackgroundResource(R.drawable.border_depth_failed);
                         break;
                 }
-            } else if (mMode == TEST_MODE_TEMP0) {
+            } else if (mMode == TEST_MODE_TEMPO) {
                 mLastTempoStatus = data.getTempStatus();
                 switch (mLastTempoStatus) {
-                    case 0:
+                    case CPRData.STATUS_LOW:
                         mTitleText.setText(R.string.temp_low);
                         mBorderView.setBackgroundResource(R.drawable.border_tempo_failed);
                         break;
-                    case 1:
+                    case CPRData.STATUS_OK:
                         mTitleText.setText(R.string.temp_ok);
                         mBorderView.setBackgroundResource(R.drawable.border_tempo_ok);
                         break;
-                    case 2:
+                    case CPRData.STATUS_HI:
                         mTitleText.setText(R.string.temp_hi);
                         mBorderView.setBackgroundResource(R.drawable.border_tempo_failed);
                         break;
@@ -256,9 +255,9 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
             } else {
                 mLastDepthStatus = data.getDepthStatus();
                 mLastTempoStatus = data.getTempStatus();
-                // Combined mode passes only when both statuses are 1; anything else clears the
+                // Combined mode passes only when both statuses are OK; anything else clears the
                 // title.
-                if (mLastDepthStatus == 1 && mLastTempoStatus == 1) {
+                if (mLastDepthStatus == CPRData.STATUS_OK && mLastTempoStatus == CPRData.STATUS_OK) {
                     mTitleText.setText(R.string.both_ok);
                     mBorderView.setBackgroundResource(R.drawable.border_ok);
                 } else {
@@ -279,7 +278,7 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
                 mDepthModeView.setBackgroundResource(R.drawable.point_selected);
                 mTempoModeView.setBackgroundResource(R.drawable.point_unselected);
                 mBothModeView.setBackgroundResource(R.drawable.point_unselected);
-            } else if (mMode == TEST_MODE_TEMP0) {
+            } else if (mMode == TEST_MODE_TEMPO) {
                 mDepthModeView.setBackgroundResource(R.drawable.point_unselected);
                 mTempoModeView.setBackgroundResource(R.drawable.point_selected);
                 mBothModeView.setBackgroundResource(R.drawable.point_unselected);
@@ -297,35 +296,35 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
         Log.d("VOICE", "Prompting voice");
         if (mMode == TEST_MODE_DEPTH) {
             switch (mLastDepthStatus) {
-                case 0:
+                case CPRData.STATUS_LOW:
                     mPlayer = MediaPlayer.create(getActivity(), R.raw.depth_low);
                     mPlayer.start();
                     mDepthOkCount = 0;
                     break;
-                case 1:
+                case CPRData.STATUS_OK:
                     mPlayer = MediaPlayer.create(getActivity(), R.raw.depth_ok);
                     mPlayer.start();
                     mDepthOkCount++;
                     break;
-                case 2:
+                case CPRData.STATUS_HI:
                     mPlayer = MediaPlayer.create(getActivity(), R.raw.depth_hi);
                     mPlayer.start();
                     mDepthOkCount = 0;
                     break;
             }
-        } else if (mMode == TEST_MODE_TEMP0) {
+        } else if (mMode == TEST_MODE_TEMPO) {
             switch (mLastTempoStatus) {
-                case 0:
+                case CPRData.STATUS_LOW:
                     mPlayer = MediaPlayer.create(getActivity(), R.raw.temp_low);
                     mPlayer.start();
                     mTempoOkCount = 0;
                     break;
-                case 1:
+                case CPRData.STATUS_OK:
                     mPlayer = MediaPlayer.create(getActivity(), R.raw.temp_ok);
                     mPlayer.start();
                     mTempoOkCount++;
                     break;
-                case 2:
+                case CPRData.STATUS_HI:
                     mPlayer = MediaPlayer.create(getActivity(), R.raw.temp_hi);
                     mPlayer.start();
                     mTempoOkCount = 0;
@@ -333,7 +332,7 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
             }
         } else {
             // Combined mode has no failure clip and only plays when both statuses are OK.
-            if (mLastDepthStatus == 1 && mLastTempoStatus == 1) {
+            if (mLastDepthStatus == CPRData.STATUS_OK && mLastTempoStatus == CPRData.STATUS_OK) {
                 mPlayer = MediaPlayer.create(getActivity(), R.raw.both_ok);
                 mPlayer.start();
                 mBothOkCount++;
@@ -345,7 +344,7 @@ public class CPRTrainingFragment extends Fragment implements CPRTrainingView {
         // Two OK prompts in a row in depth mode switch to tempo, and two in tempo switch to both.
         // Nothing leaves combined mode. The reset makes the next mode start from zero.
         if (mDepthOkCount == COUNT_DEPTH_PASSED) {
-            mMode = TEST_MODE_TEMP0;
+            mMode = TEST_MODE_TEMPO;
             resetCounters();
         } else if (mTempoOkCount == COUNT_TEMPO_PASSED) {
             mMode = TEST_MODE_BOTH;

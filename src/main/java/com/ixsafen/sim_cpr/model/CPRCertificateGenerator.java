@@ -41,7 +41,7 @@ public class CPRCertificateGenerator {
     private View mResultLayout;
     private long mTestTime;
 
-    private Paint mPintTitle;
+    private Paint mPaintTitle;
     private Paint mPaintLabel;
     private Paint mPaintLabelValue;
     private Paint mPaintInfo;
@@ -87,11 +87,11 @@ public class CPRCertificateGenerator {
         Typeface face = Typeface.createFromAsset(mContext.getAssets(), "fonts/calibri.ttf");
         mFaceBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/calibri_bold.ttf");
 
-        mPintTitle = new Paint();
-        mPintTitle.setTextSize(mTitleSize);
-        mPintTitle.setColor(context.getResources().getColor(R.color.colorPrimaryDark));
-        mPintTitle.setTextAlign(Paint.Align.CENTER);
-        mPintTitle.setTypeface(mFaceBold);
+        mPaintTitle = new Paint();
+        mPaintTitle.setTextSize(mTitleSize);
+        mPaintTitle.setColor(context.getResources().getColor(R.color.colorPrimaryDark));
+        mPaintTitle.setTextAlign(Paint.Align.CENTER);
+        mPaintTitle.setTypeface(mFaceBold);
 
         mPaintLabel = new Paint();
         mPaintLabel.setTextSize(mLabelSize);
@@ -150,7 +150,7 @@ public class CPRCertificateGenerator {
         // add title
         canvas.save();
         canvas.translate(centerX, offsetY);
-        canvas.drawText(mContext.getString(R.string.pdf_cpr_certificate), 0, 0, mPintTitle);
+        canvas.drawText(mContext.getString(R.string.pdf_cpr_certificate), 0, 0, mPaintTitle);
         offsetY += mLabelSize * 3;
         canvas.restore();
 
@@ -290,7 +290,7 @@ public class CPRCertificateGenerator {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         String date = sdf.format(new Date(mTestTime));
         String fileName = userName + " " + CPRFileWriter.PDF_FILE_NAME + " " + date + CPRFileWriter.FILE_TYPE_PDF;
-        String directory = mContext.getFilesDir().getAbsolutePath() + CPRFileWriter.DIR_CSP_DATA;
+        String directory = mContext.getFilesDir().getAbsolutePath() + CPRFileWriter.DIR_CPR_DATA;
         File dirs = new File(directory);
         dirs.mkdirs();
         return new File(dirs, fileName);

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class CPRFileWriter {
 
-    public static final String DIR_CSP_DATA = "/CPR_DATA/";
+    public static final String DIR_CPR_DATA = "/CPR_DATA/";
     public static final String FILE_NAME = "SimCPR_data_";
     public static final String FILE_TYPE_TXT = ".txt";
     public static final String FILE_TYPE_CSV = ".csv";
@@ -49,7 +49,7 @@ public class CPRFileWriter {
         String time = stf.format(new Date());
 
         String fileName = FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
-        String directory = context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA;
+        String directory = context.getFilesDir().getAbsolutePath() + DIR_CPR_DATA;
         File dirs = new File(directory);
         dirs.mkdirs();
         return new File(dirs, fileName);

@@ -296,19 +296,19 @@ public class CPRUpdater {
             // Known status codes map to specific messages; any other code falls back to the
             // generic cannot-open text.
             switch (e.getStatus()) {
-                case 1:
+                case ImageFileException.EXCEPTION_FILE_NAME:
                     errorMessage = mContext.getString(R.string.dialog_cant_read_file);
                     break;
-                case 2:
+                case ImageFileException.EXCEPTION_FILE_TYPE:
                     errorMessage = mContext.getString(R.string.dialog_not_bin_file);
                     break;
-                case 3:
+                case ImageFileException.EXCEPTION_FILE_VERSION:
                     errorMessage = mContext.getString(R.string.dialog_wrong_decoding_file);
                     break;
-                case 4:
+                case ImageFileException.EXCEPTION_WRONG_IMAGE_SIZE:
                     errorMessage = mContext.getString(R.string.dialog_wrong_image_size);
                     break;
-                case 5:
+                case ImageFileException.EXCEPTION_WRONG_IMAGE_HEADER:
                     errorMessage = mContext.getString(R.string.dialog_wrong_image);
                     break;
                 default:
@@ -746,8 +746,7 @@ public class CPRUpdater {
                         // Counted before getSpeed runs, so the divisor is at least 1.
                         mProgressInfo.programmingSeconds++;
 
-                        String str = String.format(Locale.ENGLISH, "Bytes sent: %d (%.1fkB/sec)", mProgressInfo.iBytes, mProgressInfo.getSpeed());
-                        Log.d(TAG, str);
+                        Log.d(TAG, String.format(Locale.ENGLISH, "Bytes sent: %d (%.1fkB/sec)", mProgressInfo.iBytes, mProgressInfo.getSpeed()));
 
                         if(mBluetoothLeService != null)
                             mBluetoothLeService.updateProgressNotification(mProgressInfo.iBlocks * 100 / mProgressInfo.nBlocks);

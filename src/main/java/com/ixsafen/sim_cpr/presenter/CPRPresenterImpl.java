@@ -247,10 +247,9 @@ public class CPRPresenterImpl implements CPRPresenter {
             } else if (!isBluetoothEnabled()) {
                 //bluetooth not enabled
                 if (mMainView != null) {
-                    // Request code 0: a cancelled enable request closes the main view in
-                    // onActivityResult.
+                    // A cancelled enable request closes the main view in onActivityResult.
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    mMainView.startActivityForResult(enableBtIntent, 0);
+                    mMainView.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 }
             }
         }
@@ -350,11 +349,11 @@ public class CPRPresenterImpl implements CPRPresenter {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0) {
+        if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 mMainView.close();
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == REQUEST_SCAN_DEVICE) {
             // Scanning is over, so later connections enable notifications and check firmware
             // again.
             mDisableNotifyConnectionMode = false;
@@ -375,12 +374,12 @@ public class CPRPresenterImpl implements CPRPresenter {
                     }
                 }, 500);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == REQUEST_FIRMWARE_UPDATE) {
             mDisableNotifyConnectionMode = false;
-            if (resultCode == 1) {
+            if (resultCode == CPRFirmwareUpdateActivity.RESULT_REPAIR) {
                 clearDevice();
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == REQUEST_TRAINING) {
             mTestView = null;
             //keep training detection blocked for a while after the training screen closes
             new Handler().postDelayed(new Runnable() {
@@ -389,7 +388,7 @@ public class CPRPresenterImpl implements CPRPresenter {
                     mTestRun = false;
                 }
             }, 5000);
-        } else if (requestCode == 4) {
+        } else if (requestCode == REQUEST_TEST) {
             mTestView = null;
             if (resultCode == Activity.RESULT_OK) {
                 // Only a test that finished with RESULT_OK shows results. mActiveTestResult was
@@ -408,7 +407,7 @@ public class CPRPresenterImpl implements CPRPresenter {
             //we have fast test
             Intent intent = new Intent(mMainView.getContext(), CPRTestActivity.class);
             intent.putExtra("Duration", duration);
-            mMainView.startActivityForResult(intent, 4);
+            mMainView.startActivityForResult(intent, REQUEST_TEST);
         }
     }
 
@@ -421,7 +420,7 @@ public class CPRPresenterImpl implements CPRPresenter {
             //we have exam test
             Intent intent = new Intent(mMainView.getContext(), CPRTestActivity.class);
             intent.putExtra("Duration", duration);
-            mMainView.startActivityForResult(intent, 4);
+            mMainView.startActivityForResult(intent, REQUEST_TEST);
         }
     }
 
@@ -450,7 +449,7 @@ public class CPRPresenterImpl implements CPRPresenter {
     @Override
     public void onSensorScan() {
         Intent intent = new Intent(mMainView.getContext(), CPRDeviceScanActivity.class);
-        mMainView.startActivityForResult(intent, 1);
+        mMainView.startActivityForResult(intent, REQUEST_SCAN_DEVICE);
         // Any live connection is dropped while scanning. The flag below keeps connections made
         // during the scan from starting data notifications.
         disconnect();
@@ -518,7 +517,7 @@ public class CPRPresenterImpl implements CPRPresenter {
                                 // The manual update screen reconnects by itself, so connections
                                 // start no notifications until its result (request code 2).
                                 mDisableNotifyConnectionMode = true;
-                                mMainView.startActivityForResult(new Intent(mMainView.getContext(), CPRFirmwareUpdateActivity.class), 2);
+                                mMainView.startActivityForResult(new Intent(mMainView.getContext(), CPRFirmwareUpdateActivity.class), REQUEST_FIRMWARE_UPDATE);
                             }
                         })
                         .show();
@@ -723,12 +722,12 @@ public class CPRPresenterImpl implements CPRPresenter {
 
         // In navigation mode 1, detected compressions open the training screen. mTestRun stays
         // true until 5 s after that screen returns, so the screen is not opened again.
-        if (!mTestRun && mNavigationMode == 1) {
+        if (!mTestRun && mNavigationMode == CPRMainView.NAVIGATION_MODE_TRAIN) {
             if (mCPRData.isDetectedTrain()) {
                 mTestRun = true;
                 //open the training screen
                 Intent intent = new Intent(mMainView.getContext(), CPRTrainingActivity.class);
-                mMainView.startActivityForResult(intent, 3);
+                mMainView.startActivityForResult(intent, REQUEST_TRAINING);
             }
         }
 
