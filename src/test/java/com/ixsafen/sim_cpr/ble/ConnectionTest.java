@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import sensor.StandInSensor;
 
-/** The jobs: scan and pair, not-supported device, connect timeout, disconnect. */
+/** Scan and pair, not-supported device, connect timeout, disconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionJobsTest {
+public class ConnectionTest {
     private SensorFixture f;
     private StandInSensor mSensor;
     private StandInSensor mPlain;

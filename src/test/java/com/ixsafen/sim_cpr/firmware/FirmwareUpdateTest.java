@@ -49,7 +49,7 @@ import sensor.StandInSensor;
 
 /** Info tab -> firmware: the check, the in-app update and the manual update screen. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareJobsTest {
+public class FirmwareUpdateTest {
 
     @Test
     public void firmwareCheckComparesTheSensorWithTheBundledImage() {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  * and test seconds run on the app's own timers (real time), so a test run is given 2 seconds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrainingJobsTest {
+public class TrainingTest {
 
     private SensorFixture connectedOn(int tab) {
         SensorFixture f = new SensorFixture();
@@ -87,7 +87,7 @@ public class TrainingJobsTest {
         assertEquals("Depth OK", ((TextView) training.findViewById(R.id.test_title)).getText().toString());
 
         // Prompts come every 5 s; the second OK one moves the mode on to tempo.
-        waitFor(f, () -> fragment.getMode() == CPRTrainingFragment.TEST_MODE_TEMP0, 14000);
+        waitFor(f, () -> fragment.getMode() == CPRTrainingFragment.TEST_MODE_TEMPO, 14000);
         f.send(52, 114);
         assertEquals("Tempo = 112 bpm", value.getText().toString());
         assertEquals("Tempo OK", ((TextView) training.findViewById(R.id.test_title)).getText().toString());
